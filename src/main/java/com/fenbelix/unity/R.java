@@ -1,0 +1,36 @@
+package com.fenbelix.unity;
+
+public final class R
+{
+	public static final class drawable
+	{
+		public static final int ic_launcher = 0x7f020000;
+		private drawable()
+		{
+		}
+	}
+	public static final class string
+	{
+		public static final int app_name = 0x7f040000;
+		private string()
+		{
+		}
+	}
+	public static final class style
+	{
+		public static final int AppBaseTheme = 0x7f030000;
+		public static final int AppTheme = 0x7f030001;
+		private style()
+		{
+		}
+	}
+	private R()
+	{
+	}
+	public static final class attr
+	{
+		private attr()
+		{
+		}
+	}
+}
