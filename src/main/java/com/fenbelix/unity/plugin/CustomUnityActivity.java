@@ -175,20 +175,20 @@ public class CustomUnityActivity extends UnityPlayerActivity
 
 	public String getCurrentJson()
 	{
-		String sku = "";
+		String json = "";
 		if( requestList.size() > 0  ){
-			sku = requestList.get(0).get("json");
+			json = requestList.get(0).get("json");
 		}
-		return sku;
+		return json;
 	}
 
 	public String getCurrentSignature()
 	{
-		String sku = "";
+		String sig = "";
 		if( requestList.size() > 0  ){
-			sku = requestList.get(0).get("sig");
+			sig = requestList.get(0).get("sig");
 		}
-		return sku;
+		return sig;
 	}
 
 	public void shiftRequest()
@@ -480,9 +480,9 @@ public class CustomUnityActivity extends UnityPlayerActivity
 
 	public void clearNotification()
 	{
-		NotificationManager mNotificationManager =
+		NotificationManager notificationManager =
 				  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cancels every notification this app has posted.
-		mNotificationManager.cancelAll();
+		notificationManager.cancelAll();
 	}
 }
