@@ -305,11 +305,11 @@ public class CustomUnityActivity extends UnityPlayerActivity
 
 			if (result.isFailure())
 			{
-				// Response 1 becomes a cancel. Every other failure code, listed or not, queues an
+				// A cancel by the user queues a cancel. Every other failure code, listed or not, queues an
 				// error with empty fields.
 				switch (result.getResponse())
 				{
-					case 1:
+					case IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED:
 					{
 						addRequest( "cancel", "", "", "" );
 						break;
@@ -329,7 +329,7 @@ public class CustomUnityActivity extends UnityPlayerActivity
 						addRequest( "error", "", "", "" );
 						break;
 					}
-					case 6:
+					case IabHelper.BILLING_RESPONSE_RESULT_ERROR:
 					{
 						addRequest( "error", "", "", "" );
 						break;
