@@ -87,8 +87,8 @@ public class UnityPlugin
 	 */
 	public int getPaymentStatus()
 	{
-		// 0 equals REQUEST_ID_DEFAULT, so a missing activity reads the same as an empty queue.
-		int result = 0;
+		// A missing activity reads the same as an empty queue.
+		int result = CustomUnityActivity.REQUEST_ID_DEFAULT;
 		if(CustomUnityActivity.myInstance != null){
 			result = CustomUnityActivity.myInstance.checkRequest();
 		}
