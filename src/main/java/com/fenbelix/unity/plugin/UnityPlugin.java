@@ -167,8 +167,7 @@ public class UnityPlugin
 	 * SDKバージョン取得
 	 */
 	public int getSDKVersion(){
-		int sdk = Build.VERSION.SDK_INT;
-		return sdk;
+		return Build.VERSION.SDK_INT;
 	}
 
 
